@@ -1,0 +1,67 @@
+package com.quarerio.tv.db;
+
+import android.content.Context;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import app.shared.core.AppState;
+import app.shared.core.data.DatabaseCallback;
+import app.shared.core.data.dao.CategoryDao;
+import app.shared.core.data.dao.EntryDataSource;
+import app.shared.core.data.dao.EntryDao;
+import app.shared.core.data.dao.FeedDao;
+import app.shared.core.data.dao.FeedWriteDao;
+import app.shared.core.data.dao.EntryWriteDao;
+import app.shared.core.data.dao.HistoryDao;
+import app.shared.core.data.dao.SettingsDao;
+import app.shared.core.data.dao.TrackDao;
+
+import java.util.List;
+
+public abstract class AppDatabase extends RoomDatabase {
+
+    public final MutableLiveData<Boolean> readyState;
+    public static AppDatabase instance;
+
+    public AppDatabase() {
+        this.readyState = new MutableLiveData<>();
+    }
+
+    public abstract FeedDao getFeedDao();
+
+    public abstract CategoryDao getCategoryDao();
+
+    public abstract EntryDao getEntryDao();
+
+    public abstract EntryDataSource getFavoriteDao();
+
+    public abstract SettingsDao getSettingsDao();
+
+    public abstract HistoryDao getHistoryDao();
+
+    public abstract TrackDao getTrackDao();
+
+    public static AppDatabase getInstance(Context context, AppState appState) {
+        if (instance == null) {
+            synchronized (AppDatabase.class) {
+                if (instance == null) {
+                    final Context appContext = context.getApplicationContext();
+                    instance = Room
+                            .databaseBuilder(appContext, AppDatabase.class, "myApp.db3")
+                            .addCallback(new DatabaseCallback(appState, appContext))
+                            .build();
+                    if (context.getApplicationContext().getDatabasePath("myApp.db3").exists())
+                        instance.readyState.setValue(true);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void saveAll(AppDatabase db, List feeds, List articles) {
+        ((FeedWriteDao) db.getFeedDao()).insertAll(feeds);
+        ((EntryWriteDao) db.getEntryDao()).insertAll(articles);
+    }
+}

@@ -1,0 +1,455 @@
+package com.quarerio.tv.service;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.text.TextUtils;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.quarerio.tv.MyApplication;
+
+import f.x.k_2;
+
+import app.common.core.AppConfig;
+import app.common.core.data.DataUtils;
+import app.common.core.data.EntryRepository;
+import app.common.core.data.dao.YoutubeTypeDao_Impl;
+import app.common.core.data.dao.YoutubeVideoDao_Impl;
+import app.common.core.data.entity.YoutubeType;
+import app.common.core.data.entity.YoutubeVideo;
+import app.common.core.network.TypeSyncCallback;
+import app.common.core.util.DateUtils;
+import app.common.core.util.YoutubeUtils;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs in one of two modes, chosen by the "is_type_video" input (default true): fetch one page of
+ * videos for a single stored type, or refresh the titles and kinds of all stored types.
+ */
+public class YoutubeTypeSyncWorker extends Worker {
+
+    public YoutubeTypeSyncWorker(Context context,
+                                 WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        try {
+            Context context = getApplicationContext();
+            EntryRepository repository = ((MyApplication) context).getDataRepository();
+            OkHttpClient client = DataUtils.createHttpClient(true, 15, 20);
+            // When enabled, this caps how many requests the client's dispatcher runs at once,
+            // including the asynchronous calls queued below.
+            if (AppConfig.isRequestLimitEnabled()) {
+                client.dispatcher().setMaxRequests(AppConfig.getMaxRequests());
+            }
+            boolean isTypeVideo = getInputData().getBoolean("is_type_video", true);
+            List<YoutubeType> usernames;
+            if (isTypeVideo) {
+                int tableId = 0;
+                // Read from the raw map so that a missing or non-Integer "id" leaves tableId at 0
+                // instead of failing.
+                Object id = getInputData().getKeyValueMap().get("id");
+                if (id instanceof Integer) {
+                    tableId = (Integer) id;
+                }
+                String typeVal = getInputData().getString("unique_id");
+                boolean isForum = getInputData().getBoolean("is_channel", true);
+                boolean isLoadMore = getInputData().getBoolean("is_load_more", false);
+                String videoUrl = "";
+                // A load-more request with no stored page token leaves videoUrl empty.
+                // buildRequest then throws, the catch below absorbs it, and nothing is fetched.
+                if (isLoadMore) {
+                    String nextPageToken = DataUtils.getNextPageToken(context, tableId);
+                    if (!TextUtils.isEmpty(nextPageToken)) {
+                        if (isForum) {
+                            videoUrl = YoutubeUtils.buildChannelVideosUrl(typeVal, nextPageToken, true);
+                        } else {
+                            videoUrl = YoutubeUtils.buildPlaylistItemsUrl(typeVal, nextPageToken, true);
+                        }
+                    }
+                } else {
+                    // A first load passes no token, so it starts from the first page.
+                    if (isForum) {
+                        videoUrl = YoutubeUtils.buildChannelVideosUrl(typeVal, "", false);
+                    } else {
+                        videoUrl = YoutubeUtils.buildPlaylistItemsUrl(typeVal, "", false);
+                    }
+                }
+                List<String> videoIds;
+                try {
+                    // isForum selects the parser: channel results carry the video id under "id",
+                    // and playlist items carry it under "contentDetails".
+                    videoIds = fetchVideoIds(context, client, tableId, videoUrl, isForum);
+                    // Details are requested only when at least one id was parsed, with all ids
+                    // joined by commas into a single request.
+                    if (!videoIds.isEmpty()) {
+                        String detailsUrl = YoutubeUtils.buildVideosUrl(TextUtils.join(",", videoIds));
+                        syncVideos(repository, client, tableId, detailsUrl);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Cleared after both success and failure, since fetch and sync errors are caught
+                // above. The worker reports success either way.
+                DataUtils.setSyncing(context, tableId, false);
+                return ListenableWorker.Result.success();
+            } else {
+                usernames = repository.getVideoTypes();
+                // No stored types means there is nothing to refresh, which is reported as failure.
+                if (usernames.isEmpty()) {
+                    return ListenableWorker.Result.failure();
+                } else {
+                    List<String> ids = new ArrayList<>();
+                    List<String> usernamesList = new ArrayList<>();
+                    for (YoutubeType username : usernames) {
+                        // Entries with isChannel == 1 go into the channel lookup, and any other
+                        // value is treated as a playlist.
+                        boolean isId = username.isChannel == 1;
+                        if (isId) {
+                            ids.add(username.uniqueId);
+                        } else {
+                            usernamesList.add(username.uniqueId);
+                        }
+                    }
+                    String idsList = YoutubeUtils.buildChannelsUrl(TextUtils.join(",", ids));
+                    String usernamesListStr = YoutubeUtils.buildPlaylistsUrl(TextUtils.join(",", usernamesList));
+                    // Both calls are enqueued asynchronously, and the worker returns success
+                    // before either response arrives. TypeSyncCallback handles the results, not
+                    // this method.
+                    client.newCall(buildRequest(idsList))
+                            .enqueue(new TypeSyncCallback(this, idsList, context, repository));
+                    client.newCall(buildRequest(usernamesListStr))
+                            .enqueue(new TypeSyncCallback(this, usernamesListStr, context, repository));
+                    return ListenableWorker.Result.success();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return ListenableWorker.Result.failure();
+        }
+    }
+
+    /**
+     * Fetches details for the given ids and stores them under typeId: unseen videos are inserted
+     * and known ones are updated. A non-successful response leaves the list empty, so nothing is
+     * written.
+     */
+    public final void syncVideos(EntryRepository repository, OkHttpClient client,
+                                 int typeId, String detailsUrl) {
+        try {
+            List<YoutubeVideo> youtubeVideos = new ArrayList<>();
+            Call call = client.newCall(buildRequest(detailsUrl));
+            // Executed synchronously on the worker's thread, and the whole body is read before
+            // parsing.
+            Response response = call.execute();
+            if (response.isSuccessful()) {
+                DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
+                JSONObject jsonObject = new JSONObject(response.body().string());
+                JSONArray jsonArray = jsonObject.getJSONArray("items");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    // A malformed item is skipped on its own, and the rest of the page is still
+                    // stored.
+                    try {
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
+                        String videoId = itemObject.getString("id");
+                        JSONObject snippetObject = itemObject.getJSONObject("snippet");
+                        String title = snippetObject.getString("title");
+                        String date = snippetObject.getString("publishedAt");
+                        String thumbUrl = YoutubeUtils.getThumbUrl(snippetObject, videoId);
+                        long dateMillis = DateUtils.parseDate(date, true);
+                        String channel = "";
+                        if (!snippetObject.isNull("channelTitle")) {
+                            channel = snippetObject.getString("channelTitle");
+                        }
+                        String duration = "";
+                        if (!itemObject.isNull("contentDetails")) {
+                            JSONObject contentDetails = itemObject.getJSONObject("contentDetails");
+                            if (!contentDetails.isNull("duration")) {
+                                String d = contentDetails.getString("duration");
+                                if (!TextUtils.isEmpty(d)) {
+                                    d = DateUtils.formatDuration(d);
+                                    // Drops one leading zero from the first field. If
+                                    // formatDuration yields "05:30", the stored value is "5:30",
+                                    // while "00:45" becomes "0:45".
+                                    String[] durationArr = TextUtils.split(d, "\\:");
+                                    if (durationArr[0].startsWith("0")) {
+                                        d = d.substring(1);
+                                    }
+                                    duration = d;
+                                }
+                            }
+                        }
+                        String views = "";
+                        if (!itemObject.isNull("statistics")) {
+                            JSONObject statisticsObject = itemObject.getJSONObject("statistics");
+                            if (!statisticsObject.isNull("viewCount")) {
+                                views = statisticsObject.getString("viewCount");
+                                if (!TextUtils.isEmpty(views)) {
+                                    // The pattern groups digits by thousands, for example 1234567
+                                    // as 1,234,567. If formatting fails, the raw count is kept.
+                                    try {
+                                        views = YoutubeUtils.formatViews(decimalFormat, views);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                        youtubeVideos.add(new YoutubeVideo(typeId, videoId, title, channel,
+                                date, dateMillis, duration, views, thumbUrl));
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+            if (!youtubeVideos.isEmpty()) {
+                List<YoutubeVideo> newItems = new ArrayList<>();
+                List<YoutubeVideo> updateVideos = new ArrayList<>();
+                for (YoutubeVideo video : youtubeVideos) {
+                    boolean isExist = false;
+                    try {
+                        // If counting fails, the video is treated as new and goes to the insert
+                        // list.
+                        isExist = repository.countVideos(video.typeId, video.videoId) > 0;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (!isExist) {
+                        newItems.add(video);
+                    } else {
+                        // Loads the stored row with the same type and video id so that its id and
+                        // duration survive the update.
+                        int existingTypeId = video.typeId;
+                        String existingVideoId = video.videoId;
+                        YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                        k_2 query = k_2.a("SELECT * FROM youtube_video WHERE type_id = ? AND video_id = ? LIMIT 1", 2);
+                        query.bindLong(1, existingTypeId);
+                        if (existingVideoId == null) {
+                            query.bindNull(2);
+                        } else {
+                            query.bindString(2, existingVideoId);
+                        }
+                        dao.__db.b();
+                        Cursor cursor = f.x.r.b.a(dao.__db, query, false, null);
+                        YoutubeVideo existingVideo;
+                        try {
+                            int idIndex = MediaSessionCompat.b(cursor, "id");
+                            int typeIdIndex = MediaSessionCompat.b(cursor, "type_id");
+                            int videoIdIndex = MediaSessionCompat.b(cursor, "video_id");
+                            int titleIndex = MediaSessionCompat.b(cursor, "title");
+                            int channelIndex = MediaSessionCompat.b(cursor, "channel");
+                            int dateIndex = MediaSessionCompat.b(cursor, "date");
+                            int dateMillisIndex = MediaSessionCompat.b(cursor, "date_millis");
+                            int durationIndex = MediaSessionCompat.b(cursor, "duration");
+                            int viewsIndex = MediaSessionCompat.b(cursor, "views");
+                            int thumbUrlIndex = MediaSessionCompat.b(cursor, "thumb_url");
+                            if (cursor.moveToFirst()) {
+                                existingVideo = new YoutubeVideo();
+                                existingVideo.id = cursor.getInt(idIndex);
+                                existingVideo.typeId = cursor.getInt(typeIdIndex);
+                                existingVideo.videoId = cursor.getString(videoIdIndex);
+                                existingVideo.title = cursor.getString(titleIndex);
+                                existingVideo.channel = cursor.getString(channelIndex);
+                                existingVideo.date = cursor.getString(dateIndex);
+                                existingVideo.dateMillis = cursor.getLong(dateMillisIndex);
+                                existingVideo.duration = cursor.getString(durationIndex);
+                                existingVideo.views = cursor.getString(viewsIndex);
+                                existingVideo.thumbUrl = cursor.getString(thumbUrlIndex);
+                            } else {
+                                existingVideo = null;
+                            }
+                        } finally {
+                            // The cursor is closed even if reading a column throws.
+                            cursor.close();
+                            query.f();
+                        }
+                        // Keeps the stored id, type, video id and duration; refreshes the rest
+                        updateVideos.add(new YoutubeVideo(existingVideo.id,
+                                existingVideo.typeId, existingVideo.videoId, video.title, video.channel, video.date,
+                                video.dateMillis, existingVideo.duration, video.views, video.thumbUrl));
+                    }
+                }
+                // Inserts and updates each sit in their own try/finally, so the closing call runs
+                // even when the adapter throws. An exception in the insert batch propagates and
+                // skips the updates.
+                if (!newItems.isEmpty()) {
+                    YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                    dao.__db.b();
+                    dao.__db.c();
+                    try {
+                        dao.__insertionAdapterOfYoutubeVideo.a(newItems);
+                        dao.__db.h();
+                    } finally {
+                        dao.__db.e();
+                    }
+                }
+                if (!updateVideos.isEmpty()) {
+                    YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                    dao.__db.b();
+                    dao.__db.c();
+                    try {
+                        dao.__updateAdapterOfYoutubeVideo.a(updateVideos);
+                        dao.__db.h();
+                    } finally {
+                        dao.__db.e();
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            // Passes checked exceptions on to the caller unchanged
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Updates stored type entries from a channels or playlists response. Title and channel flag
+     * are replaced, while id, unique id and position are kept. Any item that fails to parse or
+     * update is skipped.
+     */
+    public static void syncVideoTitles(YoutubeTypeSyncWorker youtubeTypeSyncWorker,
+                                       Context context, Response response,
+                                       EntryRepository repository) {
+        try {
+            if (response.isSuccessful()) {
+                JSONObject jsonObject = new JSONObject(response.body().string());
+                JSONArray jsonArray = jsonObject.getJSONArray("items");
+                List<YoutubeType> updateVideos = new ArrayList<>();
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
+                        JSONObject snippetObject = itemObject.getJSONObject("snippet");
+                        String idKey = itemObject.getString("id");
+                        String title = "";
+                        if (!snippetObject.isNull("title")) {
+                            title = snippetObject.getString("title");
+                        }
+                        // An absent or empty title falls back to the platform's "untitled" string
+                        // with its angle brackets removed, or to the literal "untitled" if that
+                        // lookup throws.
+                        if (TextUtils.isEmpty(title)) {
+                            try {
+                                title = context.getString(android.R.string.untitled);
+                                title = title.replaceAll("<", "").replaceAll(">", "");
+                            } catch (Exception e) {
+                                title = "untitled";
+                            }
+                        }
+                        // Only a playlist kind marks the entry as not being a channel
+                        boolean isChannel = true;
+                        if (!itemObject.isNull("kind")) {
+                            // Strips the "youtube#" prefix, so "youtube#playlist" compares as
+                            // "playlist".
+                            String kind = itemObject.getString("kind").replace("youtube#", "");
+                            if (!kind.equalsIgnoreCase("channel") && kind.equalsIgnoreCase("playlist")) {
+                                isChannel = false;
+                            }
+                        }
+                        YoutubeType videoTypeEntry = repository.getVideoType(idKey);
+                        videoTypeEntry = new YoutubeType(videoTypeEntry.id,
+                                videoTypeEntry.uniqueId, title, isChannel ? 1 : 0, videoTypeEntry.position);
+                        updateVideos.add(videoTypeEntry);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!updateVideos.isEmpty()) {
+                    YoutubeTypeDao_Impl dao = (YoutubeTypeDao_Impl) repository.database.youtubeTypeDao();
+                    dao.__db.b();
+                    dao.__db.c();
+                    try {
+                        dao.__updateAdapterOfYoutubeType.a(updateVideos);
+                        dao.__db.h();
+                    } finally {
+                        dao.__db.e();
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            // Passes checked exceptions on to the caller unchanged
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Fetches one page of a channel or playlist listing, records its page token for typeId, and
+     * returns the video ids. A non-successful response returns an empty list and leaves the stored
+     * token untouched.
+     */
+    public final List<String> fetchVideoIds(Context context, OkHttpClient client, int typeId,
+                                            String contentUrl, boolean isNewApiUsed)
+            throws IOException, JSONException {
+        List<String> videoIds = new ArrayList<>();
+        Call contentCall = client.newCall(buildRequest(contentUrl));
+        Response contentResponse = contentCall.execute();
+        if (contentResponse.isSuccessful()) {
+            JSONObject jsonObject = new JSONObject(contentResponse.body().string());
+            String oldToken = DataUtils.getNextPageToken(context, typeId);
+            // A present token is saved only if it differs, ignoring case, from the stored one. An
+            // absent token stores "", so the next load-more request fetches nothing.
+            if (!jsonObject.isNull("nextPageToken")) {
+                String nextPageToken = jsonObject.getString("nextPageToken").trim();
+                if (!oldToken.equalsIgnoreCase(nextPageToken)) {
+                    DataUtils.saveNextPageToken(context, typeId, nextPageToken);
+                }
+            } else {
+                DataUtils.saveNextPageToken(context, typeId, "");
+            }
+            JSONArray jsonArray = jsonObject.getJSONArray("items");
+            // An item missing its video id is skipped, and the others are still returned.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
+                    if (isNewApiUsed) {
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
+                        JSONObject idObject = itemObject.getJSONObject("id");
+                        String videoId = idObject.getString("videoId");
+                        videoIds.add(videoId);
+                    } else {
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
+                        JSONObject contentDetailsObject = itemObject.getJSONObject("contentDetails");
+                        String videoId = contentDetailsObject.getString("videoId");
+                        videoIds.add(videoId);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return videoIds;
+    }
+
+    /**
+     * An unparseable URL makes HttpUrl.parse return null, so this throws NullPointerException
+     * before any request is made.
+     */
+    public final Request buildRequest(String url) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        return new Request.Builder()
+                .url(Objects.requireNonNull(httpUrl))
+                .build();
+    }
+
+    // Rethrows any throwable without wrapping it or declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
