@@ -12,16 +12,11 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.work.Constraints;
-import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.NetworkType;
-import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
 
-import com.quarerio.tv.service.FeedPeriodicSyncWorker;
 import com.quarerio.tv.ui.activities.MainActivity;
 import com.mopub.mobileads.MoPubInterstitial;
 
+import app.feed.core.WorkScheduler;
 import app.shared.core.AdListener;
 import app.shared.core.Startup;
 import app.shared.core.data.EntryRepository;
@@ -35,7 +30,6 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class SplashScreen extends AppCompatActivity {
 
@@ -156,24 +150,7 @@ public class SplashScreen extends AppCompatActivity {
             Context context = activity.getApplicationContext();
 
             try {
-                // Periodic work may not run more often than every 15 minutes
-                long minimalInterval = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
-                long intervalMinutes = 15L;
-                if (TimeUnit.MINUTES.toMillis(15) < minimalInterval)
-                    intervalMinutes = TimeUnit.MILLISECONDS.toMinutes(minimalInterval);
-
-                PeriodicWorkRequest.Builder syncJob =
-                        new PeriodicWorkRequest.Builder(FeedPeriodicSyncWorker.class, intervalMinutes, TimeUnit.MINUTES);
-                Constraints constraints = new Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .build();
-                syncJob.setConstraints(constraints);
-                syncJob.addTag("tag_periodic_refresh_work");
-                PeriodicWorkRequest periodicWork = syncJob.build();
-
-                WorkManager workManager = WorkManager.getInstance(context);
-                workManager.enqueueUniquePeriodicWork("periodic_refresh_work_name",
-                        ExistingPeriodicWorkPolicy.KEEP, periodicWork);
+                WorkScheduler.scheduleWork(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,6 +3,7 @@ package com.quarerio.tv.db;
 import android.content.Context;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
@@ -17,9 +18,21 @@ import app.shared.core.data.dao.EntryWriteDao;
 import app.shared.core.data.dao.HistoryDao;
 import app.shared.core.data.dao.SettingsDao;
 import app.shared.core.data.dao.TrackDao;
+import app.shared.core.data.model.Channel;
+import app.shared.core.data.model.Feed;
+import app.shared.core.data.model.History;
+import app.shared.core.data.model.Setting;
+import app.feed.core.data.model.FeedEntry;
+import app.feed.core.data.model.FeedSource;
+import app.common.core.data.dao.YoutubeTypeDao_Impl;
+import app.common.core.data.dao.YoutubeVideoDao_Impl;
+import app.common.core.data.entity.YoutubeType;
+import app.common.core.data.entity.YoutubeVideo;
 
 import java.util.List;
 
+@Database(entities = {Feed.class, Channel.class, FeedSource.class, FeedEntry.class, History.class,
+        Setting.class, YoutubeType.class, YoutubeVideo.class}, version = 1, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     public final MutableLiveData<Boolean> readyState;
@@ -43,6 +56,10 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract TrackDao getTrackDao();
 
+    public abstract YoutubeVideoDao_Impl youtubeVideoDao();
+
+    public abstract YoutubeTypeDao_Impl youtubeTypeDao();
+
     public static AppDatabase getInstance(Context context, AppState appState) {
         if (instance == null) {
             synchronized (AppDatabase.class) {
@@ -53,7 +70,7 @@ public abstract class AppDatabase extends RoomDatabase {
                             .addCallback(new DatabaseCallback(appState, appContext))
                             .build();
                     if (context.getApplicationContext().getDatabasePath("myApp.db3").exists())
-                        instance.readyState.setValue(true);
+                        instance.readyState.postValue(true);
                 }
             }
         }

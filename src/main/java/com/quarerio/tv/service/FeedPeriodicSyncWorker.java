@@ -21,15 +21,15 @@ import com.quarerio.tv.R;
 import com.quarerio.tv.ui.activities.EntryDetailActivity;
 
 import app.feed.core.WorkScheduler;
-import app.feed.core.data.EntryRepository;
+import app.shared.core.data.EntryRepository;
 import app.feed.core.data.HttpClientFactory;
-import app.feed.core.data.dao.EntryDao;
-import app.feed.core.data.model.Feed;
+import app.shared.core.data.dao.EntryDao;
+import app.shared.core.data.model.Feed;
 import app.feed.core.data.model.FeedEntry;
 import app.feed.core.data.model.FeedSource;
 import app.feed.core.parser.JsonFeedParser;
 import app.feed.core.parser.XmlFeedParser;
-import app.feed.core.util.NotificationHelper;
+import app.shared.core.notification.NotificationHelper;
 import app.feed.core.util.PlatformUtils;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
@@ -123,7 +123,7 @@ public class FeedPeriodicSyncWorker extends Worker {
 
             if (!recordIDs.isEmpty()) {
                 List<FeedEntry> newPosts =
-                        ((EntryDao) dataRepository.database.entryDao()).getEntriesByIds(recordIDs);
+                        ((EntryDao) dataRepository.database.getEntryDao()).getEntriesByIds(recordIDs);
 
                 if (!newPosts.isEmpty()) {
                     notifyNewPosts(newPosts, isOneTimeSync);
@@ -279,7 +279,8 @@ public class FeedPeriodicSyncWorker extends Worker {
                     }
 
                     if (isAddedByTitle) {
-                        FeedEntry dbEntry = dataRepository.getEntryByUrl(entry.sourceId, entry.url);
+                        FeedEntry dbEntry = dataRepository.getEntryByTitle(
+                                entry.sourceId, entry.title, entry.publishedAt);
 
                         duplicateList.add(new FeedEntry(
                                 dbEntry.id,
@@ -313,7 +314,7 @@ public class FeedPeriodicSyncWorker extends Worker {
                     for (FeedEntry entry : uniqueList) {
                         try {
                             long recordId =
-                                    ((EntryDao) dataRepository.database.entryDao()).getIdByUrl(entry.url);
+                                    ((EntryDao) dataRepository.database.getEntryDao()).getIdByUrl(entry.url);
 
                             newRecordIds.add(recordId);
                         } catch (Exception e) {
@@ -519,7 +520,7 @@ public class FeedPeriodicSyncWorker extends Worker {
                                 PendingIntent.getActivity(notificationHelper.context,
                                         1003,
                                         intent,
-                                        PendingIntent.FLAG_CANCEL_CURRENT);
+                                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         notificationBuilder.setContentIntent(pendingIntent);
 
                         // The fixed ID 1001 means a later single-post image notification replaces

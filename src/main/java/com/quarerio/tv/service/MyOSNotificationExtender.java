@@ -2,9 +2,9 @@ package com.quarerio.tv.service;
 
 import com.quarerio.tv.R;
 
-import app.common.core.util.NotificationHelper;
+import app.shared.core.notification.NotificationHelper;
 
-import f.i.e.j_2;
+import androidx.core.app.NotificationCompat;
 
 import g.g.c0;
 
@@ -13,11 +13,11 @@ public class MyOSNotificationExtender extends c0 {
      * Changes the given builder in place and returns that same instance.
      */
     @Override
-    public j_2 a(j_2 builder) {
+    public NotificationCompat.Builder a(NotificationCompat.Builder builder) {
         NotificationHelper nu = new NotificationHelper(getApplicationContext());
-        builder.I = getString(R.string.notification_channel_one_signal_silent);
-        builder.O.icon = R.drawable.ic_notification;
-        builder.C = nu.getAccentColor();
+        builder.setChannelId(getString(R.string.notification_channel_one_signal_silent));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(nu.getAccentColor());
         return builder;
     }
 }

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.common.core.util.NotificationHelper;
+import app.shared.core.notification.NotificationHelper;
 
 public class NotificationWorker extends Worker {
 

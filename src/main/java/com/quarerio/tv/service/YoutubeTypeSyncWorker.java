@@ -2,20 +2,20 @@ package com.quarerio.tv.service;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.quarerio.tv.MyApplication;
 
-import f.x.k_2;
-
 import app.common.core.AppConfig;
 import app.common.core.data.DataUtils;
-import app.common.core.data.EntryRepository;
+import app.shared.core.data.EntryRepository;
 import app.common.core.data.dao.YoutubeTypeDao_Impl;
 import app.common.core.data.dao.YoutubeVideoDao_Impl;
 import app.common.core.data.entity.YoutubeType;
@@ -241,27 +241,27 @@ public class YoutubeTypeSyncWorker extends Worker {
                         int existingTypeId = video.typeId;
                         String existingVideoId = video.videoId;
                         YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
-                        k_2 query = k_2.a("SELECT * FROM youtube_video WHERE type_id = ? AND video_id = ? LIMIT 1", 2);
+                        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM youtube_video WHERE type_id = ? AND video_id = ? LIMIT 1", 2);
                         query.bindLong(1, existingTypeId);
                         if (existingVideoId == null) {
                             query.bindNull(2);
                         } else {
                             query.bindString(2, existingVideoId);
                         }
-                        dao.__db.b();
-                        Cursor cursor = f.x.r.b.a(dao.__db, query, false, null);
+                        dao.__db.assertNotSuspendingTransaction();
+                        Cursor cursor = DBUtil.query(dao.__db, query, false, null);
                         YoutubeVideo existingVideo;
                         try {
-                            int idIndex = MediaSessionCompat.b(cursor, "id");
-                            int typeIdIndex = MediaSessionCompat.b(cursor, "type_id");
-                            int videoIdIndex = MediaSessionCompat.b(cursor, "video_id");
-                            int titleIndex = MediaSessionCompat.b(cursor, "title");
-                            int channelIndex = MediaSessionCompat.b(cursor, "channel");
-                            int dateIndex = MediaSessionCompat.b(cursor, "date");
-                            int dateMillisIndex = MediaSessionCompat.b(cursor, "date_millis");
-                            int durationIndex = MediaSessionCompat.b(cursor, "duration");
-                            int viewsIndex = MediaSessionCompat.b(cursor, "views");
-                            int thumbUrlIndex = MediaSessionCompat.b(cursor, "thumb_url");
+                            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                            int typeIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type_id");
+                            int videoIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "video_id");
+                            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                            int channelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "channel");
+                            int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                            int dateMillisIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date_millis");
+                            int durationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                            int viewsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "views");
+                            int thumbUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "thumb_url");
                             if (cursor.moveToFirst()) {
                                 existingVideo = new YoutubeVideo();
                                 existingVideo.id = cursor.getInt(idIndex);
@@ -280,7 +280,7 @@ public class YoutubeTypeSyncWorker extends Worker {
                         } finally {
                             // The cursor is closed even if reading a column throws.
                             cursor.close();
-                            query.f();
+                            query.release();
                         }
                         // Keeps the stored id, type, video id and duration; refreshes the rest
                         updateVideos.add(new YoutubeVideo(existingVideo.id,
@@ -293,24 +293,24 @@ public class YoutubeTypeSyncWorker extends Worker {
                 // skips the updates.
                 if (!newItems.isEmpty()) {
                     YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
-                    dao.__db.b();
-                    dao.__db.c();
+                    dao.__db.assertNotSuspendingTransaction();
+                    dao.__db.beginTransaction();
                     try {
-                        dao.__insertionAdapterOfYoutubeVideo.a(newItems);
-                        dao.__db.h();
+                        dao.__insertionAdapterOfYoutubeVideo.insert(newItems);
+                        dao.__db.setTransactionSuccessful();
                     } finally {
-                        dao.__db.e();
+                        dao.__db.endTransaction();
                     }
                 }
                 if (!updateVideos.isEmpty()) {
                     YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
-                    dao.__db.b();
-                    dao.__db.c();
+                    dao.__db.assertNotSuspendingTransaction();
+                    dao.__db.beginTransaction();
                     try {
-                        dao.__updateAdapterOfYoutubeVideo.a(updateVideos);
-                        dao.__db.h();
+                        dao.__updateAdapterOfYoutubeVideo.handleMultiple(updateVideos);
+                        dao.__db.setTransactionSuccessful();
                     } finally {
-                        dao.__db.e();
+                        dao.__db.endTransaction();
                     }
                 }
             }
@@ -373,13 +373,13 @@ public class YoutubeTypeSyncWorker extends Worker {
                 }
                 if (!updateVideos.isEmpty()) {
                     YoutubeTypeDao_Impl dao = (YoutubeTypeDao_Impl) repository.database.youtubeTypeDao();
-                    dao.__db.b();
-                    dao.__db.c();
+                    dao.__db.assertNotSuspendingTransaction();
+                    dao.__db.beginTransaction();
                     try {
-                        dao.__updateAdapterOfYoutubeType.a(updateVideos);
-                        dao.__db.h();
+                        dao.__updateAdapterOfYoutubeType.handleMultiple(updateVideos);
+                        dao.__db.setTransactionSuccessful();
                     } finally {
-                        dao.__db.e();
+                        dao.__db.endTransaction();
                     }
                 }
             }

@@ -1,0 +1,7 @@
+package app.shared.core.data.dao;
+
+import androidx.room.Dao;
+
+@Dao
+public interface CategoryDao {
+}
