@@ -27,8 +27,11 @@ public class XmlFeedParser {
             String description = text(item, isAtom ? "summary" : "description");
             String content = text(item, isAtom ? "content" : "content|encoded");
             String pubDate = text(item, "pubDate");
+            String isoDate = text(item, "published");
+            if (isoDate.isEmpty())
+                isoDate = text(item, "updated, dc|date");
             long publishedAt = pubDate.isEmpty()
-                    ? DateUtils.parseDate(text(item, "published, updated, dc|date"), true)
+                    ? DateUtils.parseDate(isoDate, true)
                     : DateUtils.parseDate(pubDate, false);
             entries.add(new FeedEntry(0, sourceId,
                     text(item, "title"),
