@@ -5,29 +5,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
-import androidx.work.testing.*;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.quarerio.tv.MyApplication;
 import com.quarerio.tv.db.AppDatabase;
 import com.quarerio.tv.ui.activities.EntryDetailActivity;
 import com.squareup.picasso.PicassoProvider;
+
 import app.feed.core.data.model.FeedEntry;
-import app.feed.core.parser.*;
+import app.feed.core.parser.JsonFeedParser;
+import app.feed.core.parser.XmlFeedParser;
 import app.shared.core.data.EntryRepository;
 import app.shared.core.data.model.Feed;
+
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.*;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
-import org.junit.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J3: the feed sync stores, updates, prunes and announces entries. */
@@ -99,12 +116,13 @@ public class FeedPeriodicSyncWorkerTest {
 
         assertEquals(2, count());
         assertEquals(1, notifications.size());
-        var extras = notifications.getAllNotifications().get(0).extras;
+        Bundle extras = notifications.getAllNotifications().get(0).extras;
         assertEquals("2 new posts", extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Notification.InboxStyle.class.getName(), extras.getString(Notification.EXTRA_TEMPLATE));
 
         sql("UPDATE entries SET read_status = 1 WHERE url = ?", "https://e.x/1");
-        sync(item("One edited", "https://e.x/1", "") + item("Two", "https://e.x/2", ""));
+        // "Two" moved to another URL: known by its title and date, it is updated too
+        sync(item("One edited", "https://e.x/1", "") + item("Two", "https://e.x/2b", ""));
 
         assertEquals(2, count());
         FeedEntry e = bg(() -> repo.getEntryByUrl(1, "https://e.x/1"));
@@ -139,7 +157,7 @@ public class FeedPeriodicSyncWorkerTest {
         Notification n = notifications.getNotification(1001);
         assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Pic", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        var open = shadowOf(n.contentIntent).getSavedIntent();
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(EntryDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1L, open.getLongExtra("entry_id", 0));
     }
