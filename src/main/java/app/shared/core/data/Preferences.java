@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.quarerio.tv.R;
+
 /** The app's state kept in the default SharedPreferences; ids get a key of their own. */
 public class Preferences {
 
@@ -11,10 +13,9 @@ public class Preferences {
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
 
-    /** Writes the defaults of the settings not yet stored. */
+    /** Writes the defaults of the settings screen that are not yet stored. */
     public static void initDefaults(Context context) {
-        if (!PreferenceManager.getDefaultSharedPreferences(context).contains("items_storage_limit"))
-            edit(context).putString("items_storage_limit", "500").apply();
+        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
     }
 
     public static void setSyncEnabled(Context context, boolean enabled) {
