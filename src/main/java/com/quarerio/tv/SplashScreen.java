@@ -27,7 +27,6 @@ import app.shared.core.data.model.Feed;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -95,7 +94,7 @@ public class SplashScreen extends AppCompatActivity {
                 }
 
                 ExecutorService databaseExecutor = Executors.newSingleThreadExecutor();
-                Executor singleThreadExecutor = Executors.newFixedThreadPool(3);
+                ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(3);
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
                 singleThreadExecutor.execute(() -> {
@@ -134,6 +133,7 @@ public class SplashScreen extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 });
+                singleThreadExecutor.shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -174,7 +174,7 @@ public class SplashScreen extends AppCompatActivity {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setClass(activity, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
             activity.finish();
         }

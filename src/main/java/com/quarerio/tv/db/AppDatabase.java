@@ -36,7 +36,7 @@ import java.util.List;
 public abstract class AppDatabase extends RoomDatabase {
 
     public final MutableLiveData<Boolean> readyState;
-    public static AppDatabase instance;
+    public static volatile AppDatabase instance;
 
     public AppDatabase() {
         this.readyState = new MutableLiveData<>();

@@ -220,6 +220,8 @@ public class YoutubeTypeSyncWorker extends Worker {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                response.close();
             }
             if (!youtubeVideos.isEmpty()) {
                 List<YoutubeVideo> newItems = new ArrayList<>();
@@ -432,6 +434,8 @@ public class YoutubeTypeSyncWorker extends Worker {
                     e.printStackTrace();
                 }
             }
+        } else {
+            contentResponse.close();
         }
         return videoIds;
     }
