@@ -53,9 +53,8 @@ public class MyApplication extends MultiDexApplication {
         initBuilder.e = false;
         initBuilder.c = new NotificationWillShowHandler();
         initBuilder.b = new NotificationOpenedHandler();
-        v1.s displayOption = v1.s.Notification;
         initBuilder.i = false;
-        initBuilder.j = displayOption;
+        initBuilder.j = v1.s.Notification;
         initBuilder.g_4 = false;
         v1.g_2 currentBuilder = v1.G;
         // Keep the display option of the previous builder when its flag is set
@@ -78,9 +77,8 @@ public class MyApplication extends MultiDexApplication {
         }
 
         try {
-            Analytics.Config config = null;
             Analytics.setup();
-            Analytics.getInstance().init(this, config.APP);
+            Analytics.getInstance().init(this, Analytics.Config.APP);
         } catch (Exception ignored) {
         }
     }

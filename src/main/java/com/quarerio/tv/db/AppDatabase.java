@@ -13,8 +13,6 @@ import app.shared.core.data.dao.CategoryDao;
 import app.shared.core.data.dao.EntryDataSource;
 import app.shared.core.data.dao.EntryDao;
 import app.shared.core.data.dao.FeedDao;
-import app.shared.core.data.dao.FeedWriteDao;
-import app.shared.core.data.dao.EntryWriteDao;
 import app.shared.core.data.dao.HistoryDao;
 import app.shared.core.data.dao.SettingsDao;
 import app.shared.core.data.dao.TrackDao;
@@ -78,7 +76,7 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     public static void saveAll(AppDatabase db, List feeds, List articles) {
-        ((FeedWriteDao) db.getFeedDao()).insertAll(feeds);
-        ((EntryWriteDao) db.getEntryDao()).insertAll(articles);
+        db.getFeedDao().insertAll(feeds);
+        db.getEntryDao().insertAll(articles);
     }
 }

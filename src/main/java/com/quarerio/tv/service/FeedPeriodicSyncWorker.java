@@ -23,7 +23,6 @@ import com.quarerio.tv.ui.activities.EntryDetailActivity;
 import app.feed.core.WorkScheduler;
 import app.shared.core.data.EntryRepository;
 import app.feed.core.data.HttpClientFactory;
-import app.shared.core.data.dao.EntryDao;
 import app.shared.core.data.model.Feed;
 import app.feed.core.data.model.FeedEntry;
 import app.feed.core.data.model.FeedSource;
@@ -123,7 +122,7 @@ public class FeedPeriodicSyncWorker extends Worker {
 
             if (!recordIDs.isEmpty()) {
                 List<FeedEntry> newPosts =
-                        ((EntryDao) dataRepository.database.getEntryDao()).getEntriesByIds(recordIDs);
+                        dataRepository.database.getEntryDao().getEntriesByIds(recordIDs);
 
                 if (!newPosts.isEmpty()) {
                     notifyNewPosts(newPosts, isOneTimeSync);
@@ -314,7 +313,7 @@ public class FeedPeriodicSyncWorker extends Worker {
                     for (FeedEntry entry : uniqueList) {
                         try {
                             long recordId =
-                                    ((EntryDao) dataRepository.database.getEntryDao()).getIdByUrl(entry.url);
+                                    dataRepository.database.getEntryDao().getIdByUrl(entry.url);
 
                             newRecordIds.add(recordId);
                         } catch (Exception e) {

@@ -240,15 +240,13 @@ public class YoutubeTypeSyncWorker extends Worker {
                     } else {
                         // Loads the stored row with the same type and video id so that its id and
                         // duration survive the update.
-                        int existingTypeId = video.typeId;
-                        String existingVideoId = video.videoId;
-                        YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                        YoutubeVideoDao_Impl dao = repository.database.youtubeVideoDao();
                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM youtube_video WHERE type_id = ? AND video_id = ? LIMIT 1", 2);
-                        query.bindLong(1, existingTypeId);
-                        if (existingVideoId == null) {
+                        query.bindLong(1, video.typeId);
+                        if (video.videoId == null) {
                             query.bindNull(2);
                         } else {
-                            query.bindString(2, existingVideoId);
+                            query.bindString(2, video.videoId);
                         }
                         dao.__db.assertNotSuspendingTransaction();
                         Cursor cursor = DBUtil.query(dao.__db, query, false, null);
@@ -294,7 +292,7 @@ public class YoutubeTypeSyncWorker extends Worker {
                 // even when the adapter throws. An exception in the insert batch propagates and
                 // skips the updates.
                 if (!newItems.isEmpty()) {
-                    YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                    YoutubeVideoDao_Impl dao = repository.database.youtubeVideoDao();
                     dao.__db.assertNotSuspendingTransaction();
                     dao.__db.beginTransaction();
                     try {
@@ -305,7 +303,7 @@ public class YoutubeTypeSyncWorker extends Worker {
                     }
                 }
                 if (!updateVideos.isEmpty()) {
-                    YoutubeVideoDao_Impl dao = (YoutubeVideoDao_Impl) repository.database.youtubeVideoDao();
+                    YoutubeVideoDao_Impl dao = repository.database.youtubeVideoDao();
                     dao.__db.assertNotSuspendingTransaction();
                     dao.__db.beginTransaction();
                     try {
@@ -374,7 +372,7 @@ public class YoutubeTypeSyncWorker extends Worker {
                     }
                 }
                 if (!updateVideos.isEmpty()) {
-                    YoutubeTypeDao_Impl dao = (YoutubeTypeDao_Impl) repository.database.youtubeTypeDao();
+                    YoutubeTypeDao_Impl dao = repository.database.youtubeTypeDao();
                     dao.__db.assertNotSuspendingTransaction();
                     dao.__db.beginTransaction();
                     try {
