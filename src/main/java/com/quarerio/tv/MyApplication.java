@@ -1,6 +1,7 @@
 package com.quarerio.tv;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -66,7 +67,7 @@ public class MyApplication extends MultiDexApplication {
         initBuilder.a = null;
         try {
             Bundle metaData = builderContext.getPackageManager()
-                    .getApplicationInfo(builderContext.getPackageName(), 128).metaData;
+                    .getApplicationInfo(builderContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
             String projectNumber = metaData.getString("onesignal_google_project_number");
             // The stored project number carries a four-character prefix
             v1.a(builderContext,

@@ -403,7 +403,7 @@ public class FeedPeriodicSyncWorker extends Worker {
             final int size = newPosts.size();
 
             // From Oreo on, importance comes from the channel chosen at build time. Older versions
-            // use the per-notification priority instead, where 1 is high and 0 is default.
+            // use the per-notification priority instead.
             if (PlatformUtils.isAtLeastOreo()) {
                 if (size == 1) {
                     notificationBuilder =
@@ -425,10 +425,12 @@ public class FeedPeriodicSyncWorker extends Worker {
 
                 if (size == 1) {
                     notificationBuilder
-                            .setPriority(FirebaseRemoteConfig.getInstance().getBoolean("is_show_heads_up_notification") ? 1 : 0);
+                            .setPriority(FirebaseRemoteConfig.getInstance().getBoolean("is_show_heads_up_notification") ?
+                                    NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
                 } else {
                     notificationBuilder
-                            .setPriority(FirebaseRemoteConfig.getInstance().getBoolean("is_show_heads_up_notification_bundle") ? 1 : 0);
+                            .setPriority(FirebaseRemoteConfig.getInstance().getBoolean("is_show_heads_up_notification_bundle") ?
+                                    NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
                 }
             }
 
