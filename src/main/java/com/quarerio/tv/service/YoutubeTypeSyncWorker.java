@@ -63,83 +63,83 @@ public class YoutubeTypeSyncWorker extends Worker {
                 client.dispatcher().setMaxRequests(AppConfig.getMaxRequests());
             }
             boolean isTypeVideo = getInputData().getBoolean("is_type_video", true);
-            List<YoutubeType> usernames;
+            List<YoutubeType> types;
             if (isTypeVideo) {
-                int tableId = 0;
-                // Read from the raw map so that a missing or non-Integer "id" leaves tableId at 0
+                int typeId = 0;
+                // Read from the raw map so that a missing or non-Integer "id" leaves typeId at 0
                 // instead of failing.
                 Object id = getInputData().getKeyValueMap().get("id");
                 if (id instanceof Integer) {
-                    tableId = (Integer) id;
+                    typeId = (Integer) id;
                 }
-                String typeVal = getInputData().getString("unique_id");
-                boolean isForum = getInputData().getBoolean("is_channel", true);
+                String uniqueId = getInputData().getString("unique_id");
+                boolean isChannel = getInputData().getBoolean("is_channel", true);
                 boolean isLoadMore = getInputData().getBoolean("is_load_more", false);
                 String videoUrl = "";
                 // A load-more request with no stored page token leaves videoUrl empty.
                 // buildRequest then throws, the catch below absorbs it, and nothing is fetched.
                 if (isLoadMore) {
-                    String nextPageToken = DataUtils.getNextPageToken(context, tableId);
+                    String nextPageToken = DataUtils.getNextPageToken(context, typeId);
                     if (!TextUtils.isEmpty(nextPageToken)) {
-                        if (isForum) {
-                            videoUrl = YoutubeUtils.buildChannelVideosUrl(typeVal, nextPageToken, true);
+                        if (isChannel) {
+                            videoUrl = YoutubeUtils.buildChannelVideosUrl(uniqueId, nextPageToken, true);
                         } else {
-                            videoUrl = YoutubeUtils.buildPlaylistItemsUrl(typeVal, nextPageToken, true);
+                            videoUrl = YoutubeUtils.buildPlaylistItemsUrl(uniqueId, nextPageToken, true);
                         }
                     }
                 } else {
                     // A first load passes no token, so it starts from the first page.
-                    if (isForum) {
-                        videoUrl = YoutubeUtils.buildChannelVideosUrl(typeVal, "", false);
+                    if (isChannel) {
+                        videoUrl = YoutubeUtils.buildChannelVideosUrl(uniqueId, "", false);
                     } else {
-                        videoUrl = YoutubeUtils.buildPlaylistItemsUrl(typeVal, "", false);
+                        videoUrl = YoutubeUtils.buildPlaylistItemsUrl(uniqueId, "", false);
                     }
                 }
                 List<String> videoIds;
                 try {
-                    // isForum selects the parser: channel results carry the video id under "id",
+                    // isChannel selects the parser: channel results carry the video id under "id",
                     // and playlist items carry it under "contentDetails".
-                    videoIds = fetchVideoIds(context, client, tableId, videoUrl, isForum);
+                    videoIds = fetchVideoIds(context, client, typeId, videoUrl, isChannel);
                     // Details are requested only when at least one id was parsed, with all ids
                     // joined by commas into a single request.
                     if (!videoIds.isEmpty()) {
                         String detailsUrl = YoutubeUtils.buildVideosUrl(TextUtils.join(",", videoIds));
-                        syncVideos(repository, client, tableId, detailsUrl);
+                        syncVideos(repository, client, typeId, detailsUrl);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Cleared after both success and failure, since fetch and sync errors are caught
                 // above. The worker reports success either way.
-                DataUtils.setSyncing(context, tableId, false);
+                DataUtils.setSyncing(context, typeId, false);
                 return ListenableWorker.Result.success();
             } else {
-                usernames = repository.getVideoTypes();
+                types = repository.getVideoTypes();
                 // No stored types means there is nothing to refresh, which is reported as failure.
-                if (usernames.isEmpty()) {
+                if (types.isEmpty()) {
                     return ListenableWorker.Result.failure();
                 } else {
-                    List<String> ids = new ArrayList<>();
-                    List<String> usernamesList = new ArrayList<>();
-                    for (YoutubeType username : usernames) {
+                    List<String> channelIds = new ArrayList<>();
+                    List<String> playlistIds = new ArrayList<>();
+                    for (YoutubeType type : types) {
                         // Entries with isChannel == 1 go into the channel lookup, and any other
                         // value is treated as a playlist.
-                        boolean isId = username.isChannel == 1;
-                        if (isId) {
-                            ids.add(username.uniqueId);
+                        boolean isChannel = type.isChannel == 1;
+                        if (isChannel) {
+                            channelIds.add(type.uniqueId);
                         } else {
-                            usernamesList.add(username.uniqueId);
+                            playlistIds.add(type.uniqueId);
                         }
                     }
-                    String idsList = YoutubeUtils.buildChannelsUrl(TextUtils.join(",", ids));
-                    String usernamesListStr = YoutubeUtils.buildPlaylistsUrl(TextUtils.join(",", usernamesList));
+                    String channelsUrl = YoutubeUtils.buildChannelsUrl(TextUtils.join(",", channelIds));
+                    String playlistsUrl = YoutubeUtils.buildPlaylistsUrl(TextUtils.join(",", playlistIds));
                     // Both calls are enqueued asynchronously, and the worker returns success
                     // before either response arrives. TypeSyncCallback handles the results, not
                     // this method.
-                    client.newCall(buildRequest(idsList))
-                            .enqueue(new TypeSyncCallback(this, idsList, context, repository));
-                    client.newCall(buildRequest(usernamesListStr))
-                            .enqueue(new TypeSyncCallback(this, usernamesListStr, context, repository));
+                    client.newCall(buildRequest(channelsUrl))
+                            .enqueue(new TypeSyncCallback(this, channelsUrl, context, repository));
+                    client.newCall(buildRequest(playlistsUrl))
+                            .enqueue(new TypeSyncCallback(this, playlistsUrl, context, repository));
                     return ListenableWorker.Result.success();
                 }
             }
@@ -332,7 +332,7 @@ public class YoutubeTypeSyncWorker extends Worker {
             if (response.isSuccessful()) {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 JSONArray jsonArray = jsonObject.getJSONArray("items");
-                List<YoutubeType> updateVideos = new ArrayList<>();
+                List<YoutubeType> updateTypes = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         JSONObject itemObject = jsonArray.getJSONObject(i);
@@ -366,17 +366,17 @@ public class YoutubeTypeSyncWorker extends Worker {
                         YoutubeType videoTypeEntry = repository.getVideoType(idKey);
                         videoTypeEntry = new YoutubeType(videoTypeEntry.id,
                                 videoTypeEntry.uniqueId, title, isChannel ? 1 : 0, videoTypeEntry.position);
-                        updateVideos.add(videoTypeEntry);
+                        updateTypes.add(videoTypeEntry);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (!updateVideos.isEmpty()) {
+                if (!updateTypes.isEmpty()) {
                     YoutubeTypeDao_Impl dao = repository.database.youtubeTypeDao();
                     dao.__db.assertNotSuspendingTransaction();
                     dao.__db.beginTransaction();
                     try {
-                        dao.__updateAdapterOfYoutubeType.handleMultiple(updateVideos);
+                        dao.__updateAdapterOfYoutubeType.handleMultiple(updateTypes);
                         dao.__db.setTransactionSuccessful();
                     } finally {
                         dao.__db.endTransaction();
@@ -395,7 +395,7 @@ public class YoutubeTypeSyncWorker extends Worker {
      * token untouched.
      */
     public final List<String> fetchVideoIds(Context context, OkHttpClient client, int typeId,
-                                            String contentUrl, boolean isNewApiUsed)
+                                            String contentUrl, boolean isChannel)
             throws IOException, JSONException {
         List<String> videoIds = new ArrayList<>();
         Call contentCall = client.newCall(buildRequest(contentUrl));
@@ -417,7 +417,7 @@ public class YoutubeTypeSyncWorker extends Worker {
             // An item missing its video id is skipped, and the others are still returned.
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    if (isNewApiUsed) {
+                    if (isChannel) {
                         JSONObject itemObject = jsonArray.getJSONObject(i);
                         JSONObject idObject = itemObject.getJSONObject("id");
                         String videoId = idObject.getString("videoId");
