@@ -94,10 +94,10 @@ public class SplashScreen extends AppCompatActivity {
                 }
 
                 ExecutorService databaseExecutor = Executors.newSingleThreadExecutor();
-                ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(3);
+                ExecutorService backgroundExecutor = Executors.newFixedThreadPool(3);
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
-                singleThreadExecutor.execute(() -> {
+                backgroundExecutor.execute(() -> {
                     Preferences.setUpdating(context, false);
 
                     try {
@@ -133,7 +133,7 @@ public class SplashScreen extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 });
-                singleThreadExecutor.shutdown();
+                backgroundExecutor.shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();

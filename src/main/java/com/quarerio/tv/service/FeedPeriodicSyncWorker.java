@@ -174,16 +174,16 @@ public class FeedPeriodicSyncWorker extends Worker {
             }
 
             recordIds = saveEntries(dataRepository, list);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 // Closing both the stream and the body is harmless because a second close does
                 // nothing. The body must be closed so the pooled connection is released.
                 response.body().byteStream().close();
                 response.body().close();
-            } catch (Exception ignore2) {
-                ignore2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -443,16 +443,16 @@ public class FeedPeriodicSyncWorker extends Worker {
                                 R.plurals.notification_new_posts, size, size);
 
                 String title = Jsoup.parse(entry.title, "", Parser.htmlParser()).text();
-                String syntheticContent = Jsoup.parse(entry.content, "", Parser.htmlParser()).text();
+                String plainContent = Jsoup.parse(entry.content, "", Parser.htmlParser()).text();
                 String imageUrl = entry.imageUrl;
 
                 String content;
                 if (PlatformUtils.isAtLeastNougat()) {
                     // The title and content are reduced to text by Jsoup first. fromHtml then
                     // decodes any entities still left in that text.
-                    content = String.valueOf(Html.fromHtml(syntheticContent, Html.FROM_HTML_MODE_LEGACY));
+                    content = String.valueOf(Html.fromHtml(plainContent, Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    content = String.valueOf(Html.fromHtml(syntheticContent));
+                    content = String.valueOf(Html.fromHtml(plainContent));
                 }
 
                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(imageUrl)) {

@@ -14,10 +14,10 @@ public class MyOSNotificationExtender extends c0 {
      */
     @Override
     public NotificationCompat.Builder a(NotificationCompat.Builder builder) {
-        NotificationHelper nu = new NotificationHelper(getApplicationContext());
+        NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
         builder.setChannelId(getString(R.string.notification_channel_one_signal_silent));
         builder.setSmallIcon(R.drawable.ic_notification);
-        builder.setColor(nu.getAccentColor());
+        builder.setColor(notificationHelper.getAccentColor());
         return builder;
     }
 }

@@ -22,8 +22,8 @@ public class NotificationWorker extends Worker {
     public ListenableWorker.Result doWork() {
         try {
             Data payload = getInputData();
-            NotificationHelper nu = new NotificationHelper(context);
-            nu.showNotification(payload);
+            NotificationHelper notificationHelper = new NotificationHelper(context);
+            notificationHelper.showNotification(payload);
         } catch (Exception ignored) {}
         // Returns success even when showNotification throws, so WorkManager never retries a failed
         // notification and the exception is discarded.
