@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import g.g.v1;
 
-/** J1: the app Robolectric creates from the manifest starts its pieces. */
+/** The app Robolectric creates from the manifest starts its pieces. */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** J2: the launcher's splash resets state, schedules the feed sync and opens the next screen. */
+/** The launcher's splash resets state, schedules the feed sync and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

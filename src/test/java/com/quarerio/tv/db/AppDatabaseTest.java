@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** J9: the app's one database, and the repository rules the jobs rest on. */
+/** The app's one database, and the repository rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J3: the feed sync stores, updates, prunes and announces entries. */
+/** The feed sync stores, updates, prunes and announces entries. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPeriodicSyncWorkerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Executors;
 
-/** J6 notification worker, J7 its action's receiver, J8 the push notification extender. */
+/** The notification worker, its action's receiver and the push notification extender. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
